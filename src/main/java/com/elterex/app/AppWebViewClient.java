@@ -1,0 +1,66 @@
+package com.elterex.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class AppWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public AppWebViewClient(MainActivity main) {
+        this.activity = main;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        CookieManager.getInstance().flush();
+        MainActivity.injectQqLoginHooks(this.activity, webView, str);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        if (webResourceRequest.isForMainFrame()) {
+            MainActivity main = this.activity;
+            main.webView.setVisibility(View.GONE);
+            main.errorView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri requestUrl = webResourceRequest.getUrl();
+        String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
+        if (scheme.equals("wtloginmqq") || scheme.equals("mqqapi") || scheme.equals("mqq")) {
+            requestUrl.toString();
+            String url = requestUrl.toString();
+            byte[] bArr = MainActivity.encodedSecret;
+            Uri parsed = Uri.parse(url);
+            Intent intent = new Intent("android.intent.action.VIEW", parsed);
+            intent.addFlags(268435456);
+            webView.post(new TaskRunnable(this, 4, intent));
+        }
+        return super.shouldInterceptRequest(webView, webResourceRequest);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri requestUrl = webResourceRequest.getUrl();
+        String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
+        if (scheme.equals("http") || scheme.equals("https")) {
+            String host = requestUrl.getHost() != null ? requestUrl.getHost().toLowerCase() : "";
+            if (host.contains("ptlogin") || host.contains("graph.qq") || host.contains("openmobile")) {
+                requestUrl.toString();
+            }
+            return false;
+        }
+        requestUrl.toString();
+        MainActivity.handleExternalUri(this.activity, requestUrl);
+        return true;
+    }
+}

@@ -1,0 +1,67 @@
+package com.elterex.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class LoginAwareWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public LoginAwareWebViewClient(MainActivity main) {
+        this.activity = main;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        CookieManager.getInstance().flush();
+        MainActivity.injectQqLoginHooks(this.activity, webView, str);
+        Uri parsed = Uri.parse(str);
+        String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase();
+        MainActivity main = this.activity;
+        if (main.ready && host.equals(main.getBaseHost())) {
+            if (this.activity.secondaryActive) {
+                return;
+            }
+            this.activity.secondaryActive = true;
+            webView.postDelayed(new MainActivityTask(this.activity, 1), 1200L);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri requestUrl = webResourceRequest.getUrl();
+        String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
+        if (scheme.equals("wtloginmqq") || scheme.equals("mqqapi") || scheme.equals("mqq")) {
+            requestUrl.toString();
+            String url = requestUrl.toString();
+            byte[] bArr = MainActivity.encodedSecret;
+            Uri parsed = Uri.parse(url);
+            Intent intent = new Intent("android.intent.action.VIEW", parsed);
+            intent.addFlags(268435456);
+            webView.post(new TaskRunnable(this, 5, intent));
+        }
+        return super.shouldInterceptRequest(webView, webResourceRequest);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri requestUrl = webResourceRequest.getUrl();
+        String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
+        if (scheme.equals("http") || scheme.equals("https")) {
+            String host = requestUrl.getHost() != null ? requestUrl.getHost().toLowerCase() : "";
+            byte[] bArr = MainActivity.encodedSecret;
+            if (!host.equals(this.activity.getBaseHost())) {
+                this.activity.ready = true;
+                return false;
+            }
+            return false;
+        }
+        requestUrl.toString();
+        MainActivity.handleExternalUri(this.activity, requestUrl);
+        return true;
+    }
+}
