@@ -11,6 +11,9 @@ public final class DownloadTask {
     public volatile String downloadUrl;
     public volatile String cookies;
     public volatile String fileName;
+    /** Sent with each request; set by whoever creates the task. */
+    public volatile String userAgent;
+    public volatile String referer;
     public final String title;
     /**
      * Assigned once at construction from the shared counter, so each task gets a unique

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class LoginAwareWebViewClient extends WebViewClient {
+    public static int DEFAULT_MODE = 0;
+
     public final MainActivity activity;
 
     public LoginAwareWebViewClient(MainActivity main) {

@@ -49,24 +49,24 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 DownloadService service = (DownloadService) target;
-                DownloadEntry request = (DownloadEntry) payload;
+                DownloadTask request = (DownloadTask) payload;
                 // A download cancelled before it starts only reports paused; any .part file
                 // already on disk is kept for a later Range resume.
-                if (request.cancelled) {
-                    request.state = "paused";
+                if (request.paused) {
+                    request.status = "paused";
                     DownloadService.updateNotification(service, request);
                 } else {
-                    request.state = "running";
+                    request.status = "running";
                     DownloadService.updateNotification(service, request);
 
                     HttpURLConnection conn = null;
                     try {
-                        File finalFile = DownloadService.getApkFile(service, request.id);
+                        File finalFile = DownloadService.getApkFile(service, request.downloadId);
                         // A non-empty final file counts as finished, so no request is made; an
                         // empty leftover file is downloaded again.
                         if (finalFile.exists() && finalFile.length() > 0) {
-                            request.state = "done";
-                            request.percent = 100;
+                            request.status = "done";
+                            request.progress = 100;
                             DownloadService.updateNotification(service, request);
                             service.stopIfIdle();
                             return;
@@ -77,7 +77,7 @@ public final class TaskRunnable implements Runnable {
                         // 1048576 bytes on disk sends "bytes=1048576-".
                         long existingBytes = tempFile.exists() ? tempFile.length() : 0;
 
-                        String currentUrl = request.url;
+                        String currentUrl = request.downloadUrl;
                         int redirectCount = 0;
                         int responseCode = -1;
                         // At most 5 redirect hops are followed; if the fifth hop still redirects,
@@ -157,7 +157,7 @@ public final class TaskRunnable implements Runnable {
 
                         // Content-Length is -1 when the header is absent, so percent is never
                         // updated and the notification cannot show real progress.
-                        request.totalKnown = total > 0;
+                        request.sizeKnown = total > 0;
 
                         long lastNotifyTime = 0;
                         try (InputStream in = conn.getInputStream();
@@ -165,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                             byte[] buffer = new byte[16384];
                             int read;
                             while ((read = in.read(buffer)) != -1) {
-                                if (request.cancelled) {
+                                if (request.paused) {
                                     break;
                                 }
                                 out.write(buffer, 0, read);
@@ -176,7 +176,7 @@ public final class TaskRunnable implements Runnable {
                                     // overflow; the result is capped at 100 in case the server
                                     // sends more bytes than it declared.
                                     int progress = (int) Math.min(100, (downloaded * 100 / total));
-                                    request.percent = progress;
+                                    request.progress = progress;
                                 }
                                 long now = SystemClock.elapsedRealtime();
                                 // Notifications are throttled to one every 400 ms of elapsed time,
@@ -189,8 +189,8 @@ public final class TaskRunnable implements Runnable {
                             out.flush();
                         }
 
-                        if (request.cancelled) {
-                            request.state = "paused";
+                        if (request.paused) {
+                            request.status = "paused";
                             DownloadService.updateNotification(service, request);
                         } else {
                             // 校验文件完整性：若声明了总大小且实际下载量不足，抛出异常
@@ -201,8 +201,8 @@ public final class TaskRunnable implements Runnable {
                             // the destination already exists.
                             if (finalFile.exists()) finalFile.delete();
                             if (tempFile.renameTo(finalFile)) {
-                                request.state = "done";
-                                request.percent = 100;
+                                request.status = "done";
+                                request.progress = 100;
                                 DownloadService.updateNotification(service, request);
                                 finalFile.length();
                             } else {
@@ -212,12 +212,12 @@ public final class TaskRunnable implements Runnable {
                     } catch (Exception e) {
                         // An exception raised after cancellation, such as a read on a disconnected
                         // socket, is reported as paused instead of failed.
-                        if (request.cancelled) {
-                            request.state = "paused";
+                        if (request.paused) {
+                            request.status = "paused";
                             DownloadService.updateNotification(service, request);
                         } else {
-                            Log.w("ElterexApp", "[下载服务] 失败: " + request.id + " - " + e);
-                            request.state = "failed";
+                            Log.w("ElterexApp", "[下载服务] 失败: " + request.downloadId + " - " + e);
+                            request.status = "failed";
                             DownloadService.updateNotification(service, request);
                         }
                     } finally {
