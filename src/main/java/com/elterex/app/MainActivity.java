@@ -107,10 +107,6 @@ public final class MainActivity extends Activity {
         webView.addJavascriptInterface(new AndroidBridge(null), "AndroidBridge");
         ContextCompat.registerReceiver(this, downloadCompleteReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Download progress and the install step are shown as notifications.
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
-        }
         webView.loadUrl(getString(R$string.web_url));
         handleDownloadIntent(getIntent());
     }
@@ -286,6 +282,10 @@ public final class MainActivity extends Activity {
         @JavascriptInterface
         public void startDownload(String downloadId, String url, String fileName, String title) {
             activity.runOnUiThread(() -> {
+                if (Build.VERSION.SDK_INT >= 33) {
+                    // The download's progress, resume and install steps are notifications.
+                    requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+                }
                 if (DownloadService.tasks.containsKey(downloadId)) {
                     DownloadService.resumeDownload(activity, downloadId);
                     return;
