@@ -270,18 +270,18 @@ public final class MainActivity extends Activity {
         /** A QQ client link from the hook script. */
         @JavascriptInterface
         public void interceptExternal(String url) {
-            activity.runOnUiThread(new TaskRunnable(this, 0, url));
+            runOnUiThread(new TaskRunnable(this, 0, url));
         }
 
         @JavascriptInterface
         public String getDeviceInfo() {
-            return activity.deviceInfo.toString();
+            return deviceInfo.toString();
         }
 
         /** Queues an APK with DownloadService; an id it already holds is resumed instead. */
         @JavascriptInterface
         public void startDownload(String downloadId, String url, String fileName, String title) {
-            activity.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 if (Build.VERSION.SDK_INT >= 33) {
                     // The download's progress, resume and install steps are notifications.
                     requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
                 } catch (Exception e) {
                     message = String.valueOf(e.getMessage());
                 }
-                activity.runOnUiThread(new LoginSyncRunnable(activity, ok, message));
+                runOnUiThread(new LoginSyncRunnable(activity, ok, message));
             }).start();
         }
     }
