@@ -152,6 +152,9 @@ public final class TaskRunnable implements Runnable {
                             total = conn.getContentLengthLong();
                             downloaded = 0;
                         } else {
+                            // A refused Range (416) means the partial file can't be continued, so
+                            // it is cleared and the next try downloads from the start.
+                            if (status == 416) tempFile.delete();
                             throw new IOException("HTTP " + status);
                         }
 

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpExchange;
-import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,11 +81,19 @@ public class DownloadServiceTest {
         server.stop(0);
     }
 
-    /** BODY, from the Range start when one is asked; short sends half, slow trickles the rest. */
+    /**
+     * BODY, from the Range start when one is asked, and 416 for a start at its end; short sends
+     * half, slow trickles the rest.
+     */
     private void serve(HttpExchange exchange, boolean shortAnswer, boolean trickle) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(range == null ? "" : range);
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        if (from >= BODY.length) {
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, BODY.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
             int half = BODY.length / 2;
@@ -164,6 +171,22 @@ public class DownloadServiceTest {
 
         assertEquals("done", runToEnd(service, "part-1").status);
         assertEquals(List.of("bytes=1000-"), ranges);
+        assertArrayEquals(BODY, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void refusedRangeClearsPartFileSoTheRetryDownloadsAgain() throws Exception {
+        File apk = DownloadService.getApkFile(main, "whole-1");
+        File part = new File(apk.getParentFile(), apk.getName() + ".part");
+        Files.write(part.toPath(), BODY);
+        String url = TestSupport.base(server) + "/app.apk";
+        bridge.startDownload("whole-1", url, "w.apk", "W");
+        assertEquals("failed", runToEnd(startService(shadowOf(main).getNextStartedService()), "whole-1").status);
+        assertFalse(part.exists());
+
+        bridge.startDownload("whole-1", url, "w.apk", "W");
+        assertEquals("done", runToEnd(startService(shadowOf(main).getNextStartedService()), "whole-1").status);
+        assertEquals(List.of("bytes=" + BODY.length + "-", ""), ranges);
         assertArrayEquals(BODY, Files.readAllBytes(apk.toPath()));
     }
 
