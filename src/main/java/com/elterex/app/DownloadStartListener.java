@@ -49,7 +49,8 @@ public final class DownloadStartListener implements DownloadListener {
                 // Fall back to letting another app handle the URL
                 try {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-                } catch (Exception ignored) {
+                } catch (Exception e2) {
+                    Toast.makeText(activity, R$string.download_failed, 0).show();
                 }
             }
         } else {

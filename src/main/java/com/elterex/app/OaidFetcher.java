@@ -166,9 +166,8 @@ public final class OaidFetcher implements Runnable {
                         Log.w("GameHub", "OAID 校验未通过，丢弃无效值: " + oaid);
                     } else {
                         try {
-                            // The stored value is the untrimmed original, not the trimmed form
-                            // used for checks.
-                            activity.deviceInfo.put("oaid", oaid);
+                            // The stored value is the trimmed form that passed the checks.
+                            activity.deviceInfo.put("oaid", raw);
                         } catch (Exception ignored) {}
                     }
                 }
