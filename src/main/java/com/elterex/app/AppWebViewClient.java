@@ -37,11 +37,7 @@ public final class AppWebViewClient extends WebViewClient {
         Uri requestUrl = webResourceRequest.getUrl();
         String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
         if (scheme.equals("wtloginmqq") || scheme.equals("mqqapi") || scheme.equals("mqq")) {
-            requestUrl.toString();
-            String url = requestUrl.toString();
-            byte[] bArr = MainActivity.encodedSecret;
-            Uri parsed = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", parsed);
+            Intent intent = new Intent("android.intent.action.VIEW", requestUrl);
             intent.addFlags(268435456);
             webView.post(new TaskRunnable(this, 4, intent));
         }
@@ -53,13 +49,8 @@ public final class AppWebViewClient extends WebViewClient {
         Uri requestUrl = webResourceRequest.getUrl();
         String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
         if (scheme.equals("http") || scheme.equals("https")) {
-            String host = requestUrl.getHost() != null ? requestUrl.getHost().toLowerCase() : "";
-            if (host.contains("ptlogin") || host.contains("graph.qq") || host.contains("openmobile")) {
-                requestUrl.toString();
-            }
             return false;
         }
-        requestUrl.toString();
         MainActivity.handleExternalUri(this.activity, requestUrl);
         return true;
     }

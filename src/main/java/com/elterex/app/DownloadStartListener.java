@@ -19,7 +19,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        byte[] bArr = MainActivity.encodedSecret;
         MainActivity activity = this.activity;
         if (url != null && !url.startsWith("blob:") && !url.startsWith("data:")) {
             try {

@@ -17,7 +17,6 @@ public final class JsCancelListener implements DialogInterface.OnCancelListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        byte[] secret = MainActivity.encodedSecret;
         jsResult.cancel();
     }
 }

@@ -21,10 +21,8 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
         JsResult result = jsResult;
         // JsResult must be settled exactly once, or the page's script stays blocked waiting.
         if (action == 0) {
-            byte[] secret = MainActivity.encodedSecret;
             result.confirm();
         } else {
-            byte[] secret = MainActivity.encodedSecret;
             result.cancel();
         }
     }

@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class LoginAwareWebViewClient extends WebViewClient {
-    public static int DEFAULT_MODE = 0;
-
     public final MainActivity activity;
 
     public LoginAwareWebViewClient(MainActivity main) {
@@ -38,11 +36,7 @@ public final class LoginAwareWebViewClient extends WebViewClient {
         Uri requestUrl = webResourceRequest.getUrl();
         String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
         if (scheme.equals("wtloginmqq") || scheme.equals("mqqapi") || scheme.equals("mqq")) {
-            requestUrl.toString();
-            String url = requestUrl.toString();
-            byte[] bArr = MainActivity.encodedSecret;
-            Uri parsed = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", parsed);
+            Intent intent = new Intent("android.intent.action.VIEW", requestUrl);
             intent.addFlags(268435456);
             webView.post(new TaskRunnable(this, 5, intent));
         }
@@ -55,14 +49,12 @@ public final class LoginAwareWebViewClient extends WebViewClient {
         String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
         if (scheme.equals("http") || scheme.equals("https")) {
             String host = requestUrl.getHost() != null ? requestUrl.getHost().toLowerCase() : "";
-            byte[] bArr = MainActivity.encodedSecret;
             if (!host.equals(this.activity.getBaseHost())) {
                 this.activity.ready = true;
                 return false;
             }
             return false;
         }
-        requestUrl.toString();
         MainActivity.handleExternalUri(this.activity, requestUrl);
         return true;
     }

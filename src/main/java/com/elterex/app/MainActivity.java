@@ -35,9 +35,6 @@ import java.net.URL;
  */
 public final class MainActivity extends Activity {
 
-    /** Handed around as an opaque value; nothing here decodes it. */
-    public static byte[] encodedSecret;
-
     /**
      * Hands QQ client links that a login page opens from script (window.open, link clicks) to the
      * bridge, since no WebViewClient callback sees them.

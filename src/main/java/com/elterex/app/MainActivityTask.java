@@ -18,7 +18,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                byte[] secret = MainActivity.encodedSecret;
                 // The secondary WebView is removed before the reload.
                 activity.removeSecondaryWebView();
                 WebView webView = activity.webView;
@@ -28,8 +27,6 @@ public final class MainActivityTask implements Runnable {
                 break;
             }
             default: {
-                int mode = LoginAwareWebViewClient.DEFAULT_MODE;
-                byte[] secret = MainActivity.encodedSecret;
                 // Re-posts as action 0 so the reload runs on the UI thread.
                 activity.runOnUiThread(new MainActivityTask(activity, 0));
                 break;

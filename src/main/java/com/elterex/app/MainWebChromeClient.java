@@ -19,7 +19,6 @@ public final class MainWebChromeClient extends WebChromeClient {
     public final void onCloseWindow(WebView webView) {
         switch (this.mode) {
             case 1:
-                byte[] bArr = MainActivity.encodedSecret;
                 MainActivity activity = this.activity;
                 activity.runOnUiThread(new MainActivityTask(activity, 0));
                 return;
@@ -33,7 +32,6 @@ public final class MainWebChromeClient extends WebChromeClient {
     public final boolean onCreateWindow(WebView webView, boolean z2, boolean z3, Message message) {
         switch (this.mode) {
             case 0:
-                byte[] bArr = MainActivity.encodedSecret;
                 MainActivity main = this.activity;
                 main.removeSecondaryWebView();
                 main.ready = false;

@@ -87,10 +87,7 @@ public final class OaidFetcher implements Runnable {
                     if (!oaid.isEmpty()) break;
                     try {
                         Uri uri = Uri.parse(uriStr);
-                        Bundle queryArgs = new Bundle();
-                        queryArgs.putString("package_name", activity.getPackageName());
-                        // The package name goes in as a selection argument. queryArgs is built but
-                        // never passed.
+                        // The package name goes in as a selection argument.
                         Cursor c = activity.getContentResolver().query(
                                 uri, null, null, new String[]{activity.getPackageName()}, null);
                         if (c != null) {

@@ -207,7 +207,6 @@ public final class TaskRunnable implements Runnable {
                                 request.status = "done";
                                 request.progress = 100;
                                 DownloadService.updateNotification(service, request);
-                                finalFile.length();
                             } else {
                                 throw new IOException("重命名失败");
                             }
