@@ -1,6 +1,7 @@
 package com.elterex.app;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +28,7 @@ public final class DownloadStartListener implements DownloadListener {
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 request.setTitle(fileName);
                 request.setDescription(activity.getString(R$string.app_name));
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS + "/apk_install_cache", fileName);
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) {
@@ -42,18 +43,18 @@ public final class DownloadStartListener implements DownloadListener {
                 if (referer != null) {
                     request.addRequestHeader("Referer", referer);
                 }
-                activity.downloadId = ((DownloadManager) activity.getSystemService("download")).enqueue(request);
-                Toast.makeText(activity, R$string.downloading, 0).show();
+                activity.downloadId = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+                Toast.makeText(activity, R$string.downloading, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 // Fall back to letting another app handle the URL
                 try {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e2) {
-                    Toast.makeText(activity, R$string.download_failed, 0).show();
+                    Toast.makeText(activity, R$string.download_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            Toast.makeText(activity, R$string.download_unsupported, 0).show();
+            Toast.makeText(activity, R$string.download_unsupported, Toast.LENGTH_SHORT).show();
         }
     }
 }

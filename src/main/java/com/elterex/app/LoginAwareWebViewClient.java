@@ -36,8 +36,8 @@ public final class LoginAwareWebViewClient extends WebViewClient {
         Uri requestUrl = webResourceRequest.getUrl();
         String scheme = requestUrl.getScheme() == null ? "" : requestUrl.getScheme().toLowerCase();
         if (scheme.equals("wtloginmqq") || scheme.equals("mqqapi") || scheme.equals("mqq")) {
-            Intent intent = new Intent("android.intent.action.VIEW", requestUrl);
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, requestUrl);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             webView.post(new TaskRunnable(this, 5, intent));
         }
         return super.shouldInterceptRequest(webView, webResourceRequest);

@@ -30,10 +30,10 @@ public final class LoginSyncRunnable implements Runnable {
             if (webView != null) {
                 webView.loadUrl(url);
             }
-            Toast.makeText(activity, "\u767b\u5f55\u72b6\u6001\u5df2\u540c\u6b65\u5230App", 0).show();
+            Toast.makeText(activity, "\u767b\u5f55\u72b6\u6001\u5df2\u540c\u6b65\u5230App", Toast.LENGTH_SHORT).show();
         } else {
             Log.w("PortalApp", "\u7968\u636e\u4ea4\u6362\u5931\u8d25: " + message);
-            Toast.makeText(activity, "\u767b\u5f55\u540c\u6b65\u5931\u8d25\uff1a" + message, 0).show();
+            Toast.makeText(activity, "\u767b\u5f55\u540c\u6b65\u5931\u8d25\uff1a" + message, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.elterex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -279,9 +280,9 @@ public final class MainActivity extends Activity {
         @JavascriptInterface
         public void startDownload(String downloadId, String url, String fileName, String title) {
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The download's progress, resume and install steps are notifications.
-                    requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                 }
                 if (DownloadService.tasks.containsKey(downloadId)) {
                     DownloadService.resumeDownload(activity, downloadId);

@@ -43,7 +43,7 @@ public final class MainWebChromeClient extends WebChromeClient {
                 main.secondaryWebView.setWebViewClient(new LoginAwareWebViewClient(main));
                 main.secondaryWebView.setWebChromeClient(new MainWebChromeClient(main, 1));
                 main.secondaryWebView.setDownloadListener(new DownloadStartListener(main));
-                ((FrameLayout) main.findViewById(R$id.rootLayout)).addView(main.secondaryWebView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) main.findViewById(R$id.rootLayout)).addView(main.secondaryWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 ((WebView.WebViewTransport) message.obj).setWebView(main.secondaryWebView);
                 message.sendToTarget();
                 return true;
