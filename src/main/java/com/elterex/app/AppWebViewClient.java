@@ -18,17 +18,16 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         CookieManager.getInstance().flush();
-        MainActivity.injectQqLoginHooks(this.activity, webView, str);
+        MainActivity.injectQqLoginHooks(this.activity, webView, url);
     }
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         if (webResourceRequest.isForMainFrame()) {
-            MainActivity main = this.activity;
-            main.webView.setVisibility(View.GONE);
-            main.errorView.setVisibility(View.VISIBLE);
+            this.activity.webView.setVisibility(View.GONE);
+            this.activity.errorView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -20,7 +20,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
         if (url != null && !url.startsWith("blob:") && !url.startsWith("data:")) {
             try {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

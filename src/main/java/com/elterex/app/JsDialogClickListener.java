@@ -18,12 +18,11 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        JsResult result = jsResult;
         // JsResult must be settled exactly once, or the page's script stays blocked waiting.
         if (action == 0) {
-            result.confirm();
+            jsResult.confirm();
         } else {
-            result.cancel();
+            jsResult.cancel();
         }
     }
 }

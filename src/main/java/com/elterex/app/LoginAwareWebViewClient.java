@@ -16,13 +16,12 @@ public final class LoginAwareWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         CookieManager.getInstance().flush();
-        MainActivity.injectQqLoginHooks(this.activity, webView, str);
-        Uri parsed = Uri.parse(str);
+        MainActivity.injectQqLoginHooks(this.activity, webView, url);
+        Uri parsed = Uri.parse(url);
         String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase();
-        MainActivity main = this.activity;
-        if (main.ready && host.equals(main.getBaseHost())) {
+        if (this.activity.ready && host.equals(this.activity.getBaseHost())) {
             if (this.activity.secondaryActive) {
                 return;
             }

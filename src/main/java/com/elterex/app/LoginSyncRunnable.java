@@ -10,17 +10,14 @@ public final class LoginSyncRunnable implements Runnable {
     public final boolean loggedIn;
     public final String message;
 
-    public LoginSyncRunnable(MainActivity mainActivity, boolean z2, String str) {
-        this.activity = mainActivity;
-        this.loggedIn = z2;
-        this.message = str;
+    public LoginSyncRunnable(MainActivity activity, boolean loggedIn, String message) {
+        this.activity = activity;
+        this.loggedIn = loggedIn;
+        this.message = message;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
-        boolean loggedIn = this.loggedIn;
-        String message = this.message;
         activity.exchangeInProgress = false;
         if (loggedIn) {
             CookieManager.getInstance().flush();

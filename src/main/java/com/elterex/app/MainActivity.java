@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
         webView.setWebViewClient(new AppWebViewClient(this));
         webView.setWebChromeClient(new MainWebChromeClient(this, 0));
         webView.setDownloadListener(new DownloadStartListener(this));
-        webView.addJavascriptInterface(new AndroidBridge(null), "AndroidBridge");
+        webView.addJavascriptInterface(new AndroidBridge(), "AndroidBridge");
         ContextCompat.registerReceiver(this, downloadCompleteReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         webView.loadUrl(getString(R$string.web_url));
@@ -256,10 +256,6 @@ public final class MainActivity extends Activity {
     public final class AndroidBridge {
 
         final MainActivity activity = MainActivity.this;
-
-        /** Both WebViews build it with null; the argument is not used. */
-        public AndroidBridge(Object unused) {
-        }
 
         public static void dispatchInterceptExternal(AndroidBridge bridge, String url) {
             MainActivity.handleExternalUri(bridge.activity, Uri.parse(url));

@@ -14,8 +14,6 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 // The secondary WebView is removed before the reload.

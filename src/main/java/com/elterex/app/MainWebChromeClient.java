@@ -10,8 +10,8 @@ public final class MainWebChromeClient extends WebChromeClient {
     public final MainActivity activity;
     public final int mode;
 
-    public MainWebChromeClient(MainActivity main, int i2) {
-        this.mode = i2;
+    public MainWebChromeClient(MainActivity main, int mode) {
+        this.mode = mode;
         this.activity = main;
     }
 
@@ -19,8 +19,7 @@ public final class MainWebChromeClient extends WebChromeClient {
     public final void onCloseWindow(WebView webView) {
         switch (this.mode) {
             case 1:
-                MainActivity activity = this.activity;
-                activity.runOnUiThread(new MainActivityTask(activity, 0));
+                this.activity.runOnUiThread(new MainActivityTask(this.activity, 0));
                 return;
             default:
                 super.onCloseWindow(webView);
@@ -29,17 +28,17 @@ public final class MainWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onCreateWindow(WebView webView, boolean z2, boolean z3, Message message) {
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         switch (this.mode) {
             case 0:
                 MainActivity main = this.activity;
                 main.removeSecondaryWebView();
                 main.ready = false;
                 main.secondaryActive = false;
-                WebView webView2 = new WebView(main);
-                main.secondaryWebView = webView2;
-                main.configureWebView(webView2);
-                main.secondaryWebView.addJavascriptInterface(main.new AndroidBridge(null), "AndroidBridge");
+                WebView popup = new WebView(main);
+                main.secondaryWebView = popup;
+                main.configureWebView(popup);
+                main.secondaryWebView.addJavascriptInterface(main.new AndroidBridge(), "AndroidBridge");
                 main.secondaryWebView.setWebViewClient(new LoginAwareWebViewClient(main));
                 main.secondaryWebView.setWebChromeClient(new MainWebChromeClient(main, 1));
                 main.secondaryWebView.setDownloadListener(new DownloadStartListener(main));
@@ -48,30 +47,30 @@ public final class MainWebChromeClient extends WebChromeClient {
                 message.sendToTarget();
                 return true;
             default:
-                return super.onCreateWindow(webView, z2, z3, message);
+                return super.onCreateWindow(webView, isDialog, isUserGesture, message);
         }
     }
 
     @Override
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
         switch (this.mode) {
             case 0:
-                MainActivity.showJsDialog(this.activity, str2, null, jsResult);
+                MainActivity.showJsDialog(this.activity, message, null, result);
                 return true;
             default:
-                MainActivity.showJsDialog(this.activity, str2, null, jsResult);
+                MainActivity.showJsDialog(this.activity, message, null, result);
                 return true;
         }
     }
 
     @Override
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
         switch (this.mode) {
             case 0:
-                MainActivity.showJsDialog(this.activity, str2, "确定", jsResult);
+                MainActivity.showJsDialog(this.activity, message, "确定", result);
                 return true;
             default:
-                MainActivity.showJsDialog(this.activity, str2, "确定", jsResult);
+                MainActivity.showJsDialog(this.activity, message, "确定", result);
                 return true;
         }
     }

@@ -15,7 +15,6 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = this.activity;
         activity.errorView.setVisibility(View.GONE);
         activity.webView.setVisibility(View.VISIBLE);
         activity.webView.loadUrl(activity.getString(R$string.web_url));

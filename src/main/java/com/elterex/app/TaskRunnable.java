@@ -49,25 +49,25 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 DownloadService service = (DownloadService) target;
-                DownloadTask request = (DownloadTask) payload;
+                DownloadTask task = (DownloadTask) payload;
                 // A download cancelled before it starts only reports paused; any .part file
                 // already on disk is kept for a later Range resume.
-                if (request.paused) {
-                    request.status = "paused";
-                    DownloadService.updateNotification(service, request);
+                if (task.paused) {
+                    task.status = "paused";
+                    DownloadService.updateNotification(service, task);
                 } else {
-                    request.status = "running";
-                    DownloadService.updateNotification(service, request);
+                    task.status = "running";
+                    DownloadService.updateNotification(service, task);
 
                     HttpURLConnection conn = null;
                     try {
-                        File finalFile = DownloadService.getApkFile(service, request.downloadId);
+                        File finalFile = DownloadService.getApkFile(service, task.downloadId);
                         // A non-empty final file counts as finished, so no request is made; an
                         // empty leftover file is downloaded again.
                         if (finalFile.exists() && finalFile.length() > 0) {
-                            request.status = "done";
-                            request.progress = 100;
-                            DownloadService.updateNotification(service, request);
+                            task.status = "done";
+                            task.progress = 100;
+                            DownloadService.updateNotification(service, task);
                             service.stopIfIdle();
                             return;
                         }
@@ -77,7 +77,7 @@ public final class TaskRunnable implements Runnable {
                         // 1048576 bytes on disk sends "bytes=1048576-".
                         long existingBytes = tempFile.exists() ? tempFile.length() : 0;
 
-                        String currentUrl = request.downloadUrl;
+                        String currentUrl = task.downloadUrl;
                         int redirectCount = 0;
                         int responseCode = -1;
                         // At most 5 redirect hops are followed; if the fifth hop still redirects,
@@ -86,17 +86,17 @@ public final class TaskRunnable implements Runnable {
                         while (redirectCount < 5) {
                             URL u = new URL(currentUrl);
                             conn = (HttpURLConnection) u.openConnection();
-                            // The live connection is stored on the request, presumably so a cancel
+                            // The live connection is stored on the task, presumably so a cancel
                             // from another thread can disconnect it and unblock a pending read.
-                            request.connection = conn;
+                            task.connection = conn;
                             conn.setConnectTimeout(15000);
                             conn.setReadTimeout(30000);
                             // Redirects are followed by hand so that cookies, Referer and Range
                             // are rebuilt for each hop, with cookies looked up for the new host.
                             conn.setInstanceFollowRedirects(false);
 
-                            if (request.userAgent != null && !request.userAgent.isEmpty()) {
-                                conn.setRequestProperty("User-Agent", request.userAgent);
+                            if (task.userAgent != null && !task.userAgent.isEmpty()) {
+                                conn.setRequestProperty("User-Agent", task.userAgent);
                             }
                             try {
                                 String cookies = CookieManager.getInstance().getCookie(currentUrl);
@@ -104,8 +104,8 @@ public final class TaskRunnable implements Runnable {
                                     conn.setRequestProperty("Cookie", cookies);
                                 }
                             } catch (Exception ignored) { }
-                            if (request.referer != null && !request.referer.isEmpty()) {
-                                conn.setRequestProperty("Referer", request.referer);
+                            if (task.referer != null && !task.referer.isEmpty()) {
+                                conn.setRequestProperty("Referer", task.referer);
                             }
 
                             if (existingBytes > 0) {
@@ -119,7 +119,7 @@ public final class TaskRunnable implements Runnable {
                                     || responseCode == 307 || responseCode == 308) {
                                 String location = conn.getHeaderField("Location");
                                 conn.disconnect();
-                                request.connection = null;
+                                task.connection = null;
                                 if (location == null || location.isEmpty()) {
                                     throw new IOException("重定向缺少 Location: HTTP " + responseCode);
                                 }
@@ -134,33 +134,32 @@ public final class TaskRunnable implements Runnable {
                             break;
                         }
 
-                        int status = responseCode;
                         long downloaded = 0;
                         long total = -1;
                         boolean append = false;
 
                         // On 206 the reported length covers only the remaining bytes; for example
                         // 1000 already on disk plus a Content-Length of 500 gives a total of 1500.
-                        if (status == HttpURLConnection.HTTP_PARTIAL) {
+                        if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                             long contentLength = conn.getContentLengthLong();
                             if (contentLength > 0) {
                                 total = existingBytes + contentLength;
                             }
                             downloaded = existingBytes;
                             append = true;
-                        } else if (status >= 200 && status < 300) {
+                        } else if (responseCode >= 200 && responseCode < 300) {
                             total = conn.getContentLengthLong();
                             downloaded = 0;
                         } else {
                             // A refused Range (416) means the partial file can't be continued, so
                             // it is cleared and the next try downloads from the start.
-                            if (status == 416) tempFile.delete();
-                            throw new IOException("HTTP " + status);
+                            if (responseCode == 416) tempFile.delete();
+                            throw new IOException("HTTP " + responseCode);
                         }
 
                         // Content-Length is -1 when the header is absent, so percent is never
                         // updated and the notification cannot show real progress.
-                        request.sizeKnown = total > 0;
+                        task.sizeKnown = total > 0;
 
                         long lastNotifyTime = 0;
                         try (InputStream in = conn.getInputStream();
@@ -168,7 +167,7 @@ public final class TaskRunnable implements Runnable {
                             byte[] buffer = new byte[16384];
                             int read;
                             while ((read = in.read(buffer)) != -1) {
-                                if (request.paused) {
+                                if (task.paused) {
                                     break;
                                 }
                                 out.write(buffer, 0, read);
@@ -179,22 +178,22 @@ public final class TaskRunnable implements Runnable {
                                     // overflow; the result is capped at 100 in case the server
                                     // sends more bytes than it declared.
                                     int progress = (int) Math.min(100, (downloaded * 100 / total));
-                                    request.progress = progress;
+                                    task.progress = progress;
                                 }
                                 long now = SystemClock.elapsedRealtime();
                                 // Notifications are throttled to one every 400 ms of elapsed time,
                                 // so fast reads do not flood the notification manager.
                                 if (now - lastNotifyTime >= 400) {
-                                    DownloadService.updateNotification(service, request);
+                                    DownloadService.updateNotification(service, task);
                                     lastNotifyTime = now;
                                 }
                             }
                             out.flush();
                         }
 
-                        if (request.paused) {
-                            request.status = "paused";
-                            DownloadService.updateNotification(service, request);
+                        if (task.paused) {
+                            task.status = "paused";
+                            DownloadService.updateNotification(service, task);
                         } else {
                             // 校验文件完整性：若声明了总大小且实际下载量不足，抛出异常
                             if (total > 0 && downloaded < total) {
@@ -204,9 +203,9 @@ public final class TaskRunnable implements Runnable {
                             // the destination already exists.
                             if (finalFile.exists()) finalFile.delete();
                             if (tempFile.renameTo(finalFile)) {
-                                request.status = "done";
-                                request.progress = 100;
-                                DownloadService.updateNotification(service, request);
+                                task.status = "done";
+                                task.progress = 100;
+                                DownloadService.updateNotification(service, task);
                             } else {
                                 throw new IOException("重命名失败");
                             }
@@ -214,16 +213,16 @@ public final class TaskRunnable implements Runnable {
                     } catch (Exception e) {
                         // An exception raised after cancellation, such as a read on a disconnected
                         // socket, is reported as paused instead of failed.
-                        if (request.paused) {
-                            request.status = "paused";
-                            DownloadService.updateNotification(service, request);
+                        if (task.paused) {
+                            task.status = "paused";
+                            DownloadService.updateNotification(service, task);
                         } else {
-                            Log.w("ElterexApp", "[下载服务] 失败: " + request.downloadId + " - " + e);
-                            request.status = "failed";
-                            DownloadService.updateNotification(service, request);
+                            Log.w("ElterexApp", "[下载服务] 失败: " + task.downloadId + " - " + e);
+                            task.status = "failed";
+                            DownloadService.updateNotification(service, task);
                         }
                     } finally {
-                        request.connection = null;
+                        task.connection = null;
                         if (conn != null) {
                             try {
                                 conn.disconnect();
