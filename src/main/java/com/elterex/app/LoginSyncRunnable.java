@@ -27,10 +27,10 @@ public final class LoginSyncRunnable implements Runnable {
             if (webView != null) {
                 webView.loadUrl(url);
             }
-            Toast.makeText(activity, "\u767b\u5f55\u72b6\u6001\u5df2\u540c\u6b65\u5230App", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "登录状态已同步到App", Toast.LENGTH_SHORT).show();
         } else {
-            Log.w("PortalApp", "\u7968\u636e\u4ea4\u6362\u5931\u8d25: " + message);
-            Toast.makeText(activity, "\u767b\u5f55\u540c\u6b65\u5931\u8d25\uff1a" + message, Toast.LENGTH_SHORT).show();
+            Log.w("PortalApp", "票据交换失败: " + message);
+            Toast.makeText(activity, "登录同步失败：" + message, Toast.LENGTH_SHORT).show();
         }
     }
 }

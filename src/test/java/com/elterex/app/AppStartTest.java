@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 open the portal, J2 load error and retry, J3 other apps' links, J6 JS dialogs. */
+/** Opening the portal, the load error and retry, other apps' links, and JS dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

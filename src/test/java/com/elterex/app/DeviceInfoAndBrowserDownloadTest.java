@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J7 browser downloads through DownloadManager, J9 device info with the OAID. */
+/** Browser downloads through DownloadManager, and device info with the OAID. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoAndBrowserDownloadTest {
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J8: the APK download service, started, paused and resumed from the page, installed from its notification. */
+/** The APK download service, started, paused and resumed from the page, installed from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

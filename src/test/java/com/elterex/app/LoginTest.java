@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J4 QQ quick login, J5 the popup login window, J10 the login ticket exchange. */
+/** QQ quick login, the popup login window and the login ticket exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
