@@ -16,7 +16,6 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpExchange;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
